@@ -309,7 +309,7 @@ public class updateManager {
                 onSuccess(1);
             } else {
                 int limitnum = list_needDownLoad.size() > maxdownloadnum ? maxdownloadnum : list_needDownLoad.size();
-                for(int i=0;i<maxdownloadnum;i++){
+                for(int i=0;i<limitnum;i++){
                     downloadAssets();
                 }
             }

@@ -310,7 +310,7 @@ public final class OssUtil {
 		header.SamplesPerSec = 16000;
 		// 1 channel × 16 bits / 8 = 2 bytes per sample frame.
 		header.BlockAlign = (short) (header.Channels * header.BitsPerSample / 8);
-		header.AvgBytesPerSec = header.Channels * header.BitsPerSample
+		header.AvgBytesPerSec = header.Channels * header.BitsPerSample / 8
 				* header.SamplesPerSec;
 		header.DataHdrLeth = size;
 

@@ -70,6 +70,7 @@ public class Constants {
 	 * Constants for oss
 	 **/
 	public static String ossBaseUrl = "";
+	public static String ossBucketName = "cyviren";
 
 	// common number format
 	public static DecimalFormat decimalFormat = new DecimalFormat(".00");
