@@ -78,7 +78,7 @@ public class HotUpdateTest extends GameTest {
     public void projectManifestDownloadsNewAssetsThenFinishesUnchanged() throws IOException {
         serveTwoAssets("1.0.1", "m2", "PNG");
         assertEquals(finished(2, 0), update(url("project.manifest"), null));
-        assertTrue(jsCalls().contains("g_onUpdateProgress('{\"totalnum\":2,\"finishnum\":1}')"));
+        assertTrue(jsCalls("g_onUpdateProgress").contains("g_onUpdateProgress('{\"totalnum\":2,\"finishnum\":1}')"));
         assertEquals("var a = 1;", read(hotFile(APP_JS)));
         assertEquals("PNG", read(hotFile(IMG)));
         assertEquals("m1", md5Of(APP_JS));

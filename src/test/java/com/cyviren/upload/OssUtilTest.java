@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.javascript.GameTest;
@@ -67,8 +68,10 @@ public class OssUtilTest extends GameTest {
     public void pcmRecordingIsStoredAsWav() throws IOException {
         OssUtil.upFile(OssUtil.getFilePathFromName("a.pcm"), "rec/");
         waitForJs("g_onUpFileSuccess");
+        List<String> progress = jsCalls("g_callJsUploadProgress");
+        assertEquals(3, progress.size());
         assertEquals("g_callJsUploadProgress('{\"fileName\":\"rec\\/a.wav\",\"curData\":20044,\"totalData\":20044}')",
-                jsCalls().get(jsCalls().size() - 2));
+                progress.get(2));
 
         byte[] wav = Files.readAllBytes(stored("rec/a.wav").toPath());
         ByteBuffer header = ByteBuffer.wrap(wav, 0, 44).order(ByteOrder.LITTLE_ENDIAN);

@@ -83,7 +83,7 @@ public abstract class GameTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out; game got " + jsCalls());
+                fail("timed out; game got " + jsCalls(".*"));
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -94,42 +94,31 @@ public abstract class GameTest {
         }
     }
 
-    protected List<String> jsCalls() {
+    /**
+     * The scripts handed to the game that call a function the pattern names.
+     */
+    protected List<String> jsCalls(String functions) {
         List<String> calls = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
-            calls.add(item.msg);
+            if (item.msg.matches("(" + functions + ")\\(.*")) {
+                calls.add(item.msg);
+            }
         }
         return calls;
     }
 
     /**
-     * Waits for the game's next call of a function that the pattern names, and returns its
-     * script.
+     * Waits for the game's next call of a function that the pattern names, and returns it.
      */
     protected String waitForJs(final String functions) {
-        final int seen = count(functions);
+        final int seen = jsCalls(functions).size();
         waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return count(functions) > seen;
+                return jsCalls(functions).size() > seen;
             }
         });
-        String last = null;
-        for (String call : jsCalls()) {
-            if (call.matches("(" + functions + ")\\(.*")) {
-                last = call;
-            }
-        }
-        return last;
-    }
-
-    protected int count(String functions) {
-        int n = 0;
-        for (String call : jsCalls()) {
-            if (call.matches("(" + functions + ")\\(.*")) {
-                n++;
-            }
-        }
-        return n;
+        List<String> calls = jsCalls(functions);
+        return calls.get(calls.size() - 1);
     }
 }
