@@ -86,6 +86,9 @@ public class updateManager {
         } else if (rgxt.isInclude(url, "version.*\\.manifest")) {
             url_vm = url;
             downloadVM(url_vm);
+        } else {
+            isUpdating = false;
+            return false;
         }
         return true;
     }
@@ -333,7 +336,7 @@ public class updateManager {
     /**
      * 下载资源文件
      */
-    protected void downloadAssets() {
+    protected synchronized void downloadAssets() {
         if(isDownFileError||isSuccess){
             return;
         }
@@ -389,10 +392,10 @@ public class updateManager {
                             } else {
                                 dbmgr.insertOneItem(item);
                             }
+                            downNum++;
                         } finally {
                             rwlock.writeLock().unlock();
                         }
-                        downNum++;
 
                         downloadAssets();
                     }
@@ -405,8 +408,8 @@ public class updateManager {
                             isDownFileError = true;
                             l.close();
                         }else if(downloadTotolNum>totalNum) {
-                            isDownFileError = true;
                             onFailed("error file:" + fname, 3);
+                            isDownFileError = true;
                         }else{
                             try {
                                 listrwlock.writeLock().lock();

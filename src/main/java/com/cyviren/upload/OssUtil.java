@@ -142,6 +142,8 @@ public final class OssUtil {
 						}
 					}
 				});
+			} else {
+				callbackObj.onFailCallback(keyName);
 			}
 		} else {
 			// Without the activity there is no GL thread to report on, so the upload is not
@@ -278,6 +280,12 @@ public final class OssUtil {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				return null;
+			} finally {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		// Conversion is chosen by extension, so only paths ending in ".pcm" are wrapped in a WAV

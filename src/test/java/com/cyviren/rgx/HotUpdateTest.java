@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.GameTest;
@@ -150,10 +153,30 @@ public class HotUpdateTest extends GameTest {
     }
 
     @Test
+    public void downloadsStillRunningStopAfterTheError() throws IOException, InterruptedException {
+        serveProject("1.0.1", url("pkg"), "\"gone.js\":{\"md5\":\"g\"}," + asset("slow/a.js", "s", "A"));
+        assertError(3, update(url("project.manifest"), null));
+        int progress = jsCalls("g_onUpdateProgress").size();
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return md5Of("slow/a.js") != null;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(progress, jsCalls("g_onUpdateProgress").size());
+    }
+
+    @Test
     public void secondStartWhileOneRunsIsRefused() throws IOException {
         serveTwoAssets("1.0.1", "m2", "PNG");
         assertTrue(AppActivity.startHotUpdate(url("project.manifest"), "hot", null));
         assertFalse(AppActivity.startHotUpdate(url("project.manifest"), "hot", null));
         assertEquals(finished(2, 0), waitForJs(END));
+
+        assertFalse(AppActivity.startHotUpdate(url("assets.json"), "hot", null));
+        serveTwoAssets("1.0.2", "m3", "PNG2");
+        assertEquals(finished(1, 0), update(url("project.manifest"), null));
     }
 }

@@ -136,6 +136,11 @@ public class OssUtilTest extends GameTest {
         waitFor(answered);
         assertEquals("succ java/a.wav", heard[0]);
 
+        heard[0] = null;
+        OssUtil.upFile(OssUtil.getFilePathFromName("missing.pcm"), "java/", callback);
+        waitFor(answered);
+        assertEquals("fail java/missing.wav", heard[0]);
+
         File notAFolder = new File(oss, "file");
         assertTrue(notAFolder.createNewFile());
         System.setProperty("oss.root", notAFolder.getPath());

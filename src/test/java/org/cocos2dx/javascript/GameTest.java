@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -29,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Launches AppActivity as Android does, serves a folder over HTTP on 127.0.0.1, and reads the
- * scripts that Java hands to the game.
+ * Launches AppActivity as Android does, serves a folder over HTTP on 127.0.0.1 (paths under
+ * /slow/ answer after a second), and reads the scripts that Java hands to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
@@ -49,6 +50,13 @@ public abstract class GameTest {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 requests.put(path, requests.containsKey(path) ? requests.get(path) + 1 : 1);
+                if (path.contains("/slow/")) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
                 File file = new File(www, path);
                 byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
                 exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
@@ -57,6 +65,7 @@ public abstract class GameTest {
                 }
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
