@@ -47,7 +47,7 @@ public class AppActivity extends Cocos2dxActivity {
     /**
      * Called by the game's JS: starts a hot update from a project or version manifest URL into
      * <files dir>/<dir>/, adding the extra voice source (a JSON object of assets, or null).
-     * Returns false while an update runs.
+     * Returns false while an update runs, or for a URL that names neither manifest.
      */
     public static boolean startHotUpdate(String url, String dir, String extraSource) {
         updateManager mgr = updateManager.getInstance();
