@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -385,8 +384,8 @@ public final class OssUtil {
 			public void run() {
 				try {
 					URL localURL = new URL(url);
-					URLConnection connection = localURL.openConnection();
-					HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+					HttpURLConnection httpURLConnection = (HttpURLConnection) localURL
+							.openConnection();
 					// Any status of 300 or above counts as failure. Like every other error here,
 					// it is only logged and the handler gets no message.
 					if (httpURLConnection.getResponseCode() >= 300) {
@@ -437,9 +436,9 @@ public final class OssUtil {
 					e.printStackTrace();
 				}
 
-			};
+			}
 		}.start();
 
-	};
+	}
 
 }
