@@ -15,7 +15,7 @@ public class FileDownload {
     /**
      * onError的flag: 连接或传输失败
      */
-    private static final int NETWORK_ERROR = 11;
+    static final int NETWORK_ERROR = 11;
     private final String url;
     private final int tries;
     private HttpURLConnection connection;

@@ -281,7 +281,7 @@ public class updateManager {
                 }
                 dbItem item = new dbItem();
                 item.filePath = key;
-                dbItem tmp = new dbItem();
+                dbItem tmp;
                 rwlock.readLock().lock();
                 try {
                     tmp = dbmgr.searchOneItem(item);
@@ -403,7 +403,7 @@ public class updateManager {
                     @Override
                     public void onError(String fname, int flag) {
                         Log.i("error", "error fname=" + fname + " code="+flag);
-                        if(flag == 11){
+                        if(flag == FileDownload.NETWORK_ERROR){
                             onFailed("网络异常", 11);
                             isDownFileError = true;
                             l.close();
