@@ -49,7 +49,9 @@ public abstract class GameTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                requests.put(path, requests.containsKey(path) ? requests.get(path) + 1 : 1);
+                synchronized (requests) {
+                    requests.put(path, requests.containsKey(path) ? requests.get(path) + 1 : 1);
+                }
                 if (path.contains("/slow/")) {
                     try {
                         Thread.sleep(1000);
